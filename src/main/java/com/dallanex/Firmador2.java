@@ -1,0 +1,122 @@
+package com.dallanex;
+
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.cert.Certificate;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class Firmador2 {
+
+    static String[] arrayVariables;
+
+	public static void main(String[] args) throws Exception {
+	
+		int contador_frases=0;
+		File fichero = new File("fichero.txt");
+		
+		//Recuento de lineas del archivo
+		
+		try
+		{
+			FileInputStream fd =new FileInputStream(fichero);
+			BufferedReader bf=new BufferedReader(new InputStreamReader(fd));
+			String line=bf.readLine();
+			
+			while(line!=null)
+			{
+				System.out.println(line);
+				line=bf.readLine();
+				contador_frases++;
+			}
+			System.out.println(contador_frases);
+			arrayVariables= new String [contador_frases];
+			
+			System.out.println(arrayVariables.length);
+			fd.close();
+			
+			
+        }
+        catch (FileNotFoundException e) {
+          System.err.println("No pudo abrir el archivo: " + e.getMessage());
+        } 
+        catch (IOException e) {
+          System.err.println("No pudo leer línea: " + e.getMessage());
+        }
+		
+		try
+		{
+			FileInputStream fd =new FileInputStream(fichero);
+			BufferedReader bf=new BufferedReader(new InputStreamReader(fd));
+			String line=bf.readLine();
+			
+			for(int i=0;i<arrayVariables.length;i++)
+			{
+				arrayVariables[i]=line;
+				line=bf.readLine();
+			}
+
+			fd.close();
+			
+			
+        }
+        catch (FileNotFoundException e) {
+          System.err.println("No pudo abrir el archivo: " + e.getMessage());
+        } 
+        catch (IOException e) {
+          System.err.println("No pudo leer línea: " + e.getMessage());
+        }
+		
+		
+        Security.addProvider(new BouncyCastleProvider());
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(new FileInputStream(arrayVariables[0]), "CHANGE_ME".toCharArray());
+        String alias = (String) ks.aliases().nextElement();
+        PrivateKey key = (PrivateKey) ks.getKey(alias, "CHANGE_ME".toCharArray());
+        Certificate[] chain = ks.getCertificateChain(alias);
+        
+        PdfReader reader = new PdfReader(arrayVariables[1]);
+        FileOutputStream fout = new FileOutputStream(arrayVariables[2]);
+        
+        PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0',new File("/tmp"));
+        
+        PdfContentByte cb = stp.getOverContent(1);
+
+        Image image = Image.getInstance("watermark.gif");
+        image.setAbsolutePosition(100, 150);
+        image.setRotationDegrees(20);
+        cb.addImage(image, false);
+        
+        PdfSignatureAppearance sap = stp.getSignatureAppearance();
+        sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
+        sap.setReason("Prueba de firma digital con iText");
+        sap.setLocation("C\u00f3rdoba");
+        sap.setContact("Empresa Ejemplo");
+        stp.close();
+     
+    }
+	
+	
+	public String ping(){
+		
+		String pepe="ppe";
+		
+		return pepe;
+		
+	}
+	
+}

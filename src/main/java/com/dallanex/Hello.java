@@ -1,0 +1,23 @@
+package com.dallanex;
+
+/**
+ * Servicios Web
+ * Contiene un servicio 'public String ping'
+ *  
+ */
+public class Hello {
+
+    static String[] arrayVariables;
+
+	/**
+	 * Dummy: devuelve un saludo fijo
+	 */
+	public String ping(){
+		
+		String pepe="Hola Amigo";
+		
+		return pepe;
+		
+	}
+	
+}
