@@ -53,6 +53,7 @@ public class Firmando {
         }
         catch (FileNotFoundException e) {
           System.err.println("No pudo abrir el archivo: " + e.getMessage());
+          throw e;
         } 
         catch (IOException e) {
           System.err.println("No pudo leer línea: " + e.getMessage());
@@ -84,7 +85,9 @@ public class Firmando {
 		
         Security.addProvider(new BouncyCastleProvider());
         KeyStore ks = KeyStore.getInstance("pkcs12");
-        ks.load(new FileInputStream(arrayVariables[0]), "CHANGE_ME".toCharArray());
+        try (FileInputStream flujoCertificado = new FileInputStream(arrayVariables[0])) {
+        	ks.load(flujoCertificado, "CHANGE_ME".toCharArray());
+        }
         String alias = (String) ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, "CHANGE_ME".toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);

@@ -25,10 +25,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class HelloFlerry {
 
-    static String[] arrayVariables;
-    static String[] arrayInputs_previo;    
-    static String[] arrayInputs;
-    static String[] arrayOutputs;
+    String[] arrayVariables;
+    String[] arrayInputs_previo;    
+    String[] arrayInputs;
+    String[] arrayOutputs;
 
 
 		    
@@ -70,7 +70,9 @@ public class HelloFlerry {
 
         Security.addProvider(new BouncyCastleProvider());
         KeyStore ks = KeyStore.getInstance("pkcs12");
-        ks.load(new FileInputStream(ruta_certificado),pass.toCharArray());
+        try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
+        	ks.load(flujoCertificado, pass.toCharArray());
+        }
         String alias = (String) ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);

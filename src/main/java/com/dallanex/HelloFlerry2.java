@@ -27,7 +27,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class HelloFlerry2 {
 
-    static String[] arrayVariables;
+    String[] arrayVariables;
 	
 
 	/**
@@ -73,6 +73,7 @@ public class HelloFlerry2 {
         }
         catch (FileNotFoundException e) {
           System.err.println("No pudo abrir el archivo: " + e.getMessage());
+          throw e;
         } 
         catch (IOException e) {
           System.err.println("No pudo leer línea: " + e.getMessage());
@@ -107,7 +108,9 @@ public class HelloFlerry2 {
         File rutaCertificado= new File(System.getProperty("user.dir"),arrayVariables[0]);
         File certificado=new File(rutaCertificado.getAbsolutePath());
         
-        ks.load(new FileInputStream(certificado), "CHANGE_ME".toCharArray());
+        try (FileInputStream flujoCertificado = new FileInputStream(certificado)) {
+        	ks.load(flujoCertificado, "CHANGE_ME".toCharArray());
+        }
         String alias = (String) ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, "CHANGE_ME".toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);

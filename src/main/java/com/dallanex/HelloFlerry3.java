@@ -28,10 +28,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class HelloFlerry3 {
 
-    static String[] arrayVariables;
+    String[] arrayVariables;
     
-    static String[] arrayInputs;
-    static String[] arrayOutputs;
+    String[] arrayInputs;
+    String[] arrayOutputs;
 
 	/**
 	 * Dummy: devuelve el parametro recibido
@@ -151,7 +151,9 @@ public class HelloFlerry3 {
         for(int i=0;i<arrayInputs.length;i++)
         
         {
-	        ks.load(new FileInputStream(ruta_certificado), pass.toCharArray());
+	        try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
+	        	ks.load(flujoCertificado, pass.toCharArray());
+	        }
 	        String alias = (String) ks.aliases().nextElement();
 	        PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 	        Certificate[] chain = ks.getCertificateChain(alias);

@@ -26,10 +26,10 @@ public class HelloFlerry_old {
 	/**** VARIABLES DE PRUEBA ***/
 
 	//Los array que estan debajo definen la lectura de las variables de entrada y de salida.
-	static String[] arrayVariables;
-	static String[] arrayInputs_previo;
-	static String[] arrayInputs;
-	static String[] arrayOutputs;
+	String[] arrayVariables;
+	String[] arrayInputs_previo;
+	String[] arrayInputs;
+	String[] arrayOutputs;
 
 	public String ping(String name) {
 		return name + "amiguete";
@@ -50,7 +50,9 @@ public class HelloFlerry_old {
 				
 				Security.addProvider(new BouncyCastleProvider());
 				KeyStore ks = KeyStore.getInstance("pkcs12");
-				ks.load(new FileInputStream(ruta_certificado),pass.toCharArray());
+				try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
+					ks.load(flujoCertificado, pass.toCharArray());
+				}
 				String alias = (String)ks.aliases().nextElement();
 				PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 				Certificate[]  chain = ks.getCertificateChain(alias);
@@ -137,7 +139,9 @@ public class HelloFlerry_old {
 		
 		Security.addProvider(new BouncyCastleProvider());
 		KeyStore ks = KeyStore.getInstance("pkcs12");
-		ks.load(new FileInputStream(ruta_certificado),pass.toCharArray());
+		try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
+			ks.load(flujoCertificado, pass.toCharArray());
+		}
 		String alias = (String)ks.aliases().nextElement();
 		PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 		Certificate[]  chain = ks.getCertificateChain(alias);

@@ -7,6 +7,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.axis2.kernel.SimpleAxis2Server;
 import org.junit.Test;
@@ -21,6 +24,18 @@ public class ServiciosWebTest {
 
 	static HttpResponse<String> llamar(HttpRequest.Builder peticion) throws Exception {
 		return cliente.send(peticion.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static CompletableFuture<HttpResponse<String>> pong(String servicio, String entrada, String salida) {
+		String sobre = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:ns=\"http://dallanex.com\" xmlns:xsd=\"http://model.dallanex.com/xsd\"><soapenv:Body><ns:pong>"
+				+ "<ns:user><xsd:ficheros>a.pdf</xsd:ficheros><xsd:ficheros>b.pdf</xsd:ficheros></ns:user>"
+				+ "<ns:ruta_certificado>certificado.p12</ns:ruta_certificado><ns:pass>CHANGE_ME</ns:pass>"
+				+ "<ns:ruta_input>" + entrada + "</ns:ruta_input><ns:output>" + salida + "</ns:output>"
+				+ "<ns:ruta_marca_agua>.</ns:ruta_marca_agua></ns:pong></soapenv:Body></soapenv:Envelope>";
+		return cliente.sendAsync(HttpRequest.newBuilder(URI.create(SERVICIOS + servicio))
+				.header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "urn:pong")
+				.POST(HttpRequest.BodyPublishers.ofString(sobre)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
@@ -44,18 +59,26 @@ public class ServiciosWebTest {
 			assertTrue(llamar(HttpRequest.newBuilder(URI.create(SERVICIOS + "Hello/ping"))).body()
 					.contains("<ns:return>Hola Amigo</ns:return>"));
 
-			String sobre = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
-					+ " xmlns:ns=\"http://dallanex.com\" xmlns:xsd=\"http://model.dallanex.com/xsd\"><soapenv:Body><ns:pong>"
-					+ "<ns:user><xsd:ficheros>a.pdf</xsd:ficheros><xsd:ficheros>b.pdf</xsd:ficheros></ns:user>"
-					+ "<ns:ruta_certificado>certificado.p12</ns:ruta_certificado><ns:pass>CHANGE_ME</ns:pass>"
-					+ "<ns:ruta_input>entradas_web</ns:ruta_input><ns:output>salidas_web</ns:output>"
-					+ "<ns:ruta_marca_agua>.</ns:ruta_marca_agua></ns:pong></soapenv:Body></soapenv:Envelope>";
-			HttpResponse<String> pong = llamar(HttpRequest.newBuilder(URI.create(SERVICIOS + "HelloFlerry"))
-					.header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "urn:pong")
-					.POST(HttpRequest.BodyPublishers.ofString(sobre)));
+			HttpResponse<String> pong = pong("HelloFlerry", "entradas_web", "salidas_web").join();
 			assertEquals(pong.body(), 200, pong.statusCode());
 			FirmaTest.comprobarFirmado("salidas_web/FIRMADO_a.pdf");
 			FirmaTest.comprobarFirmado("salidas_web/FIRMADO_b.pdf");
+
+			// llamadas simultaneas: cada una firma sus propios ficheros en su propia salida
+			String[] servicios = { "HelloFlerry", "HelloFlerry", "HelloFlerry_old", "HelloFlerry_old" };
+			for (int i = 0; i < servicios.length; i++) {
+				FirmaTest.crearPdf("simultaneas/" + i + "/a.pdf");
+				FirmaTest.crearPdf("simultaneas/" + i + "/b.pdf");
+			}
+			List<CompletableFuture<HttpResponse<String>>> llamadas = new ArrayList<>();
+			for (int i = 0; i < servicios.length; i++) {
+				llamadas.add(pong(servicios[i], "simultaneas/" + i, "simultaneas/" + i));
+			}
+			for (int i = 0; i < servicios.length; i++) {
+				assertEquals(200, llamadas.get(i).join().statusCode());
+				FirmaTest.comprobarFirmado("simultaneas/" + i + "/FIRMADO_a.pdf");
+				FirmaTest.comprobarFirmado("simultaneas/" + i + "/FIRMADO_b.pdf");
+			}
 		} finally {
 			servidor.stop();
 		}
