@@ -88,7 +88,7 @@ public class Firmando {
         try (FileInputStream flujoCertificado = new FileInputStream(arrayVariables[0])) {
         	ks.load(flujoCertificado, "CHANGE_ME".toCharArray());
         }
-        String alias = (String) ks.aliases().nextElement();
+        String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, "CHANGE_ME".toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);
         

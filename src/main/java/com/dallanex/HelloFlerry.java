@@ -73,7 +73,7 @@ public class HelloFlerry {
         try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
         	ks.load(flujoCertificado, pass.toCharArray());
         }
-        String alias = (String) ks.aliases().nextElement();
+        String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);
         

@@ -111,7 +111,7 @@ public class HelloFlerry2 {
         try (FileInputStream flujoCertificado = new FileInputStream(certificado)) {
         	ks.load(flujoCertificado, "CHANGE_ME".toCharArray());
         }
-        String alias = (String) ks.aliases().nextElement();
+        String alias = ks.aliases().nextElement();
         PrivateKey key = (PrivateKey) ks.getKey(alias, "CHANGE_ME".toCharArray());
         Certificate[] chain = ks.getCertificateChain(alias);
         

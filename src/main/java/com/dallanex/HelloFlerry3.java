@@ -154,7 +154,7 @@ public class HelloFlerry3 {
 	        try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
 	        	ks.load(flujoCertificado, pass.toCharArray());
 	        }
-	        String alias = (String) ks.aliases().nextElement();
+	        String alias = ks.aliases().nextElement();
 	        PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 	        Certificate[] chain = ks.getCertificateChain(alias);
 	        

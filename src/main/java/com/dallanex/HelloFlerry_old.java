@@ -53,7 +53,7 @@ public class HelloFlerry_old {
 				try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
 					ks.load(flujoCertificado, pass.toCharArray());
 				}
-				String alias = (String)ks.aliases().nextElement();
+				String alias = ks.aliases().nextElement();
 				PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 				Certificate[]  chain = ks.getCertificateChain(alias);
 				
@@ -142,7 +142,7 @@ public class HelloFlerry_old {
 		try (FileInputStream flujoCertificado = new FileInputStream(ruta_certificado)) {
 			ks.load(flujoCertificado, pass.toCharArray());
 		}
-		String alias = (String)ks.aliases().nextElement();
+		String alias = ks.aliases().nextElement();
 		PrivateKey key = (PrivateKey) ks.getKey(alias, pass.toCharArray());
 		Certificate[]  chain = ks.getCertificateChain(alias);
 		
