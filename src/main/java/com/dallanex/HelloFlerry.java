@@ -95,7 +95,7 @@ public class HelloFlerry {
 	
 	        sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 	        sap.setReason("Prueba de firma digital. Firmante Ejemplo");
-	        sap.setLocation("C\u00f3rdoba");
+	        sap.setLocation("Córdoba");
 	        sap.setContact("firmante@correo.example");
 	        stp.close();
         

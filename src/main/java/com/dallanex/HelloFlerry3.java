@@ -174,7 +174,7 @@ public class HelloFlerry3 {
 	        PdfSignatureAppearance sap = stp.getSignatureAppearance();
 	        sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 	        sap.setReason("Prueba de firma digital con iText");
-	        sap.setLocation("C\u00f3rdoba");
+	        sap.setLocation("Córdoba");
 	        sap.setContact("Empresa Ejemplo");
 	        stp.close();
 	        
