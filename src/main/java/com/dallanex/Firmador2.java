@@ -116,9 +116,7 @@ public class Firmador2 {
 	
 	public String ping(){
 		
-		String pepe="ppe";
-		
-		return pepe;
+		return "ppe";
 		
 	}
 	

@@ -14,9 +14,7 @@ public class Hello {
 	 */
 	public String ping(){
 		
-		String pepe="Hola Amigo";
-		
-		return pepe;
+		return "Hola Amigo";
 		
 	}
 	

@@ -46,8 +46,7 @@ public class HelloFlerry2 {
 		
 		int contador_frases=0;
 		System.out.print("mi ruta"+System.getProperty("user.dir")); //contiene ruta de mi aplicación
-		File f= new File(System.getProperty("user.dir"),"fichero.txt");
-		File fichero = new File(f.getAbsolutePath());
+		File fichero= new File(System.getProperty("user.dir"),"fichero.txt");
 		
 		//Recuento de lineas del archivo
 		
@@ -106,9 +105,8 @@ public class HelloFlerry2 {
         Security.addProvider(new BouncyCastleProvider());
         KeyStore ks = KeyStore.getInstance("pkcs12");
         File rutaCertificado= new File(System.getProperty("user.dir"),arrayVariables[0]);
-        File certificado=new File(rutaCertificado.getAbsolutePath());
         
-        try (FileInputStream flujoCertificado = new FileInputStream(certificado)) {
+        try (FileInputStream flujoCertificado = new FileInputStream(rutaCertificado)) {
         	ks.load(flujoCertificado, "CHANGE_ME".toCharArray());
         }
         String alias = ks.aliases().nextElement();
@@ -116,15 +114,13 @@ public class HelloFlerry2 {
         Certificate[] chain = ks.getCertificateChain(alias);
         
         File archivoPdf=new File(System.getProperty("user.dir"),arrayVariables[1]);
-        String rutaPdf=archivoPdf.getAbsolutePath();
         
-        PdfReader reader = new PdfReader(rutaPdf);
+        PdfReader reader = new PdfReader(archivoPdf.getAbsolutePath());
         
         
         File archivoSalida=new File(System.getProperty("user.dir"),arrayVariables[2]);
-        File salida=new File(archivoSalida.getAbsolutePath());
         
-        FileOutputStream fout = new FileOutputStream(salida);
+        FileOutputStream fout = new FileOutputStream(archivoSalida);
         
         PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0',new File("/tmp"));
         
@@ -142,7 +138,7 @@ public class HelloFlerry2 {
         sap.setContact("Empresa Ejemplo");
         stp.close();
         
-        return f.getAbsolutePath();
+        return fichero.getAbsolutePath();
 		
 	}
 	

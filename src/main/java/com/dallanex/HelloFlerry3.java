@@ -89,8 +89,7 @@ public class HelloFlerry3 {
 		
 		
 		System.out.print("mi ruta"+System.getProperty("user.dir")); //contiene ruta de mi aplicación
-		File f= new File(System.getProperty("user.dir"),"fichero.txt");
-		File fichero = new File(f.getAbsolutePath());
+		File fichero= new File(System.getProperty("user.dir"),"fichero.txt");
 		
 		//Recuento de lineas del archivo
 		

@@ -87,8 +87,7 @@ public class HelloFlerry_old {
 		/** METODO PARA LEER DE REGISTRO ****/
 		int contador_frases = 0;
 		System.out.print("mi ruta"+System.getProperty("user.dir"));
-		File f = new File(System.getProperty("user.dir"),"fichero.txt");//ruta del registro
-		File fichero = new File(f.getAbsolutePath());
+		File fichero = new File(System.getProperty("user.dir"),"fichero.txt");//ruta del registro
 		
 		 try
 	     {
@@ -164,6 +163,6 @@ public class HelloFlerry_old {
 		stp.close();
 		
 		
-		return f.getAbsolutePath();
+		return fichero.getAbsolutePath();
 	}
 }
